@@ -66,7 +66,7 @@ public class MobiConfig {
         System.out.println("  -h, --help                  Show help");
         System.out.println("  -c, --config <config-opts>  Configuration options, see below");
         System.out.println("  -d, --dump <image>          Dump configuration settings of image and exit");
-        System.out.println("  -da, --dump-endorsement <image> Dump endorsement configuration settings of image and exit");
+        System.out.println("  -de, --dump-endorsement <image> Dump endorsement configuration settings of image and exit");
         System.out.println("");
         System.out.println("<config-opts>");
         System.out.println("  -i,--in <in-image> -o,--out <out-image> -k,--key <keyfile> [--kid <keyid>] -ek, --ekey <ekeyfile>");
@@ -99,7 +99,7 @@ public class MobiConfig {
                 ap.done();
                 processor = new MobiCoreImageProcessor(image, null);
                 if(akey == null)
-                	fatal("Missing required option -ak,--akey");
+                	fatal("Missing required option -ek,--ekey");
                 doConfigMobiCore((MobiCoreImageProcessor) processor, in, out, key, akey);
                 break;
             case TLCM:
