@@ -59,6 +59,10 @@ public class ElfHeader {
 		return mProHeaderOffset;
 	}
 
+	public int getSecHeaderOffset() {
+		return mSecHeaderOffset;
+	}
+
 	public short getProHeaderEntrySize() {
 		return mProHeaderEntrySize;
 	}

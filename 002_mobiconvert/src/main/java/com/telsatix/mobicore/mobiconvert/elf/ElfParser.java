@@ -58,6 +58,10 @@ public class ElfParser {
 			mElfProHeader[proIndex].show();
 		}
 		
+		// The section headers lie at e_shoff, which a linker puts at the end of the file.
+		dataInputStream.close();
+		dataInputStream = new DataInputStream(new FileInputStream(inFile));
+		dataInputStream.skipBytes(mElfHeader.getSecHeaderOffset());
 		mElfSecHeader = new ElfSecHeader[mElfHeader.getSecHeaderNumber()];
 		System.out.println("\n###### Section Header ######");
 		System.out.println("Name\t\t\tType\tFlags\tAddr\t\tOffset\t\tSize\t\tLink\tInfo\tAlign\tEntry Size");

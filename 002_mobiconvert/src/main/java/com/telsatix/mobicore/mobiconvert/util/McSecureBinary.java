@@ -419,7 +419,7 @@ public class McSecureBinary {
                         "df6ebb9c2f9579aa77598a38f914b5b9c1bd83c4e2f9f382a0d0aa3542ffee65" +
                         "984a601bc69eb28deb27dca12c82c2d4c3f66cd500f1ff2b994d8a4e30cbb33c");
         byte[] salt = Hex.decode(
-                "0eaeb8deec75dd814907a41522bf26721f5d332bd3648f3e6ef4db31c3aad4d4");
+                "dee959c7e06411361420ff80185ed57f3e6776af");
 
         byte[] payLoad =  Hex.decode(
                 "cdc87da223d786df3b45e0bbbc721326d1ee2af806cc315475cc6f0d9c66e1b6" +
@@ -447,7 +447,7 @@ public class McSecureBinary {
         RSAKeyParameters privateKey = new RSAKeyParameters(true, modulus, privateExponent);
         RSAKeyParameters publicKey = new RSAKeyParameters(false, modulus, publicExponent);
 
-        PSSSigner eng = new PSSSigner(new RSAEngine(), new SHA1Digest(), new SHA1Digest(), 32);
+        PSSSigner eng = new PSSSigner(new RSAEngine(), new SHA1Digest(), new SHA1Digest(), salt.length);
 
         eng.init(true, new ParametersWithRandom(privateKey, new FixedRandom(salt)));
         eng.update(payLoad, 0, payLoad.length);
