@@ -266,7 +266,7 @@ public class MobiConvert {
             showServiceHelp(3);
         } else if (parsedHelp.equals("4")) {
             // display header options help message
-            showHelpFormatted("", hHeaderOptions);
+            showHelpFormatted(headerUsage, hHeaderOptions);
         } else {
             // display all option
             showServiceHelp(0);
