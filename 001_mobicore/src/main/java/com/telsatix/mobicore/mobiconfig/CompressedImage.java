@@ -37,8 +37,8 @@ public class CompressedImage extends Image
             System.err.println("Cannot read binary image: " + this.m_origFilename);
             return null;
         }
-        // The prefix plus the decompressed data must fit in four times the file size.
-        final ByteBuffer out = ByteBuffer.allocate(image.capacity() * 4);
+        // Starts at four times the file size and grows when the decompressed data needs more.
+        ByteBuffer out = ByteBuffer.allocate(image.capacity() * 4);
         // The first gzip header found in the file starts the compressed block; everything before
         // it is kept as is.
         int ofs = this.matchMarker(image, 0, GZ_MAGIC);
@@ -56,6 +56,10 @@ public class CompressedImage extends Image
                 final byte[] buf = new byte[1024];
                 int len;
                 while ((len = ginstream.read(buf)) > 0) {
+                    if (out.remaining() < len) {
+                        out.flip();
+                        out = ByteBuffer.allocate(out.capacity() * 2 + len).put(out);
+                    }
                     inputLength += len;
                     out.put(buf, 0, len);
                 }

@@ -38,10 +38,10 @@ public class ConfigImageProcessor extends ImageProcessor
         this.m_cfgAreaType = ConfigAreaTypes.INVALID;
         for (final ConfigAreaTypes t : ConfigAreaTypes.values()) {
             if (t != ConfigAreaTypes.INVALID) {
-                // With a negative start offset, the first read throws inside matchMarker and gives
-                // -1, so a missing area never matches a type.
-                final int ofsType = image.matchMarker(configOfs, t.typeText);
-                final int crOfsType = image.matchMarker(crConfigOfs, t.typeText);
+                // A tag counts only right at the area start, not further on in the image. With a
+                // negative start offset, matchMarker gives -1, so a missing area never matches a type.
+                final int ofsType = (image.matchMarker(configOfs, t.typeText) == configOfs) ? configOfs : -1;
+                final int crOfsType = (image.matchMarker(crConfigOfs, t.typeText) == crConfigOfs) ? crConfigOfs : -1;
                 
                 if (ofsType != -1 && crOfsType == -1) {
                     this.m_cfgAreaType = t;

@@ -96,6 +96,14 @@ public class Image
             in.close();
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            }
+            catch (Exception ex) {}
+        }
         return image;
     }
     /**

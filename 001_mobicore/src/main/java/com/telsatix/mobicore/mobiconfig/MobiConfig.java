@@ -45,6 +45,8 @@ public class MobiConfig {
 		}
 	    } catch (Exception e) {
 		fatal ("Cannot extract public key from key file: "+pemfile);
+	    } finally {
+		reader.close();
 	    }
 	} catch (Exception e) {
 	    fatal ("Cannot access key file: "+pemfile);
@@ -109,7 +111,13 @@ public class MobiConfig {
                 }
                 ap.done();
                 processor = new TlCmImageProcessor(image, null);
-                doConfigTlcm((TlCmImageProcessor) processor,in,out,key,Long.parseLong(kid));
+                long kidValue = 0;
+                try {
+                    kidValue = Long.parseLong(kid);
+                } catch (NumberFormatException e) {
+                    throw new ArgsParserException("Illegal KID value: " + kid);
+                }
+                doConfigTlcm((TlCmImageProcessor) processor,in,out,key,kidValue);
                 break;
         }
         processor.getImage().writeBack();

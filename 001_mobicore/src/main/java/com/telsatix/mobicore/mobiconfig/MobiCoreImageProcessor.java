@@ -37,10 +37,11 @@ public class MobiCoreImageProcessor extends ImageProcessor {
         for (ConfigAreaTypes areaType: ConfigAreaTypes.values()) {
             // Each type is probed in both areas. The main type is set only when it matches the
             // main area but not the CR area. The loop stops at the first CR match, so types listed
-            // after that one are never tried for the main area.
+            // after that one are never tried for the main area. A type matches only right at the
+            // area start.
             if (areaType != ConfigAreaTypes.INVALID) {
-                int ofsType = image.matchMarker(configOfs, areaType.typeText);
-                int crOfsType = image.matchMarker(crConfigOfs, areaType.typeText);
+                int ofsType = (image.matchMarker(configOfs, areaType.typeText) == configOfs) ? configOfs : -1;
+                int crOfsType = (image.matchMarker(crConfigOfs, areaType.typeText) == crConfigOfs) ? crConfigOfs : -1;
 
                 if(ofsType != -1 && crOfsType == -1) {
                     m_cfgAreaType = areaType;

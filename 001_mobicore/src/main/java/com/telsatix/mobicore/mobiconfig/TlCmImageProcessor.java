@@ -31,7 +31,7 @@ class TlCmImageProcessor extends ImageProcessor {
 		// aborts.
 		for (ConfigAreaTypes areaType: ConfigAreaTypes.values()) {
 			if (areaType != ConfigAreaTypes.INVALID) {
-		   		int ofsType = image.matchMarker(configOfs, areaType.typeText);
+		   		int ofsType = (image.matchMarker(configOfs, areaType.typeText) == configOfs) ? configOfs : -1;
 	    		if ( ofsType != -1 ) {
 	        		m_cfgAreaType = areaType;
 	        		configOfs += (areaType.typeText.length);

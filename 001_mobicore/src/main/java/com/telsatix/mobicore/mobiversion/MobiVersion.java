@@ -32,7 +32,6 @@ public class MobiVersion {
         System.out.println("  <in-image>     Input image file");
         System.out.println("  <out-image>    Configured output image file");
         System.out.println("  <PRODUCT ID>   Product ID to be used in the new image");
-        System.exit(1);
     }
 
     /**
@@ -40,9 +39,10 @@ public class MobiVersion {
      */
     public void run(final String[] args)
     {
-        // With no arguments, showHelp ends the process with status 1.
+        // With no arguments, the help is shown and the process ends with status 1.
         if (args.length < 1) {
             showHelp();
+            System.exit(1);
         }
         ArgsParser ap = new ArgsParser(args);
         try {

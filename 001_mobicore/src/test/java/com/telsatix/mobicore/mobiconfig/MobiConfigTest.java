@@ -67,7 +67,8 @@ public class MobiConfigTest
 
     @Test
     public void dumpsMobiCoreImage() throws Exception {
-        final byte[] image = TestImages.mobiCoreImage(2, "P");
+        // The zero-padded product id "TLCM" reads like the TLCM type tag, but lies outside the tag's place
+        final byte[] image = TestImages.mobiCoreImage(2, "TLCM");
         final Result r = run("-d", write("mc.img", image).getPath());
         assertEquals(0, r.m_exit);
         assertTrue(r.m_out.startsWith("Image type:MOBICORE\nConfig area version:2\nPuk.Vendor.TltSig Hash:\n"));
@@ -119,18 +120,20 @@ public class MobiConfigTest
     public void configuresGzipCompressedImageKeepingPrefix() throws Exception {
         final byte[] prefix = "BOOTLOADER-PREFIX".getBytes();
         final File out = new File(m_tmp.getRoot(), "out.img");
-        final Result r = run("-c", "-i", write("in.img", TestImages.gzipImage(prefix, TestImages.mobiCoreImage(2, "P"))).getPath(),
+        // The zero padding makes the gzip block expand more than fourfold
+        final byte[] padded = Arrays.copyOf(TestImages.mobiCoreImage(2, "P"), 8192);
+        final Result r = run("-c", "-i", write("in.img", TestImages.gzipImage(prefix, padded)).getPath(),
                 "-o", out.getPath(), "-k", pem("vendor.pem", m_vendorKey.getPrivate()), "-ek", pem("endorse.pem", m_vendorKey.getPrivate()));
         assertEquals(r.m_err, 0, r.m_exit);
         final byte[] result = Files.readAllBytes(out.toPath());
         assertArrayEquals(prefix, Arrays.copyOf(result, prefix.length));
         final GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(result, prefix.length, result.length));
-        final byte[] image = new byte[503];
+        final byte[] image = new byte[padded.length];
         int len = 0;
         for (int n; len < image.length && (n = gz.read(image, len, image.length - len)) > 0; len += n) {
         }
         assertEquals(-1, gz.read());
-        assertEquals(503, len);
+        assertEquals(padded.length, len);
         assertArrayEquals(vendorHash((RSAPublicKey)m_vendorKey.getPublic()), Arrays.copyOfRange(image, TestImages.MC_HASH_OFS, TestImages.MC_HASH_OFS + 32));
         assertEndorsement((RSAPublicKey)m_vendorKey.getPublic(), image);
     }

@@ -31,9 +31,9 @@ public class MobiVersionTest
     }
 
     @Test
-    public void helpExitsOne() throws Exception {
+    public void helpExitsZero() throws Exception {
         final Result r = run("-h");
-        assertEquals(1, r.m_exit);
+        assertEquals(0, r.m_exit);
         assertTrue(r.m_out.startsWith("MobiVersion 1.01\nUsage: MobiVersion [<image>]"));
     }
 
