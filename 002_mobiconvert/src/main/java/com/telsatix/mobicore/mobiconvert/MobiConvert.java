@@ -388,14 +388,14 @@ public class MobiConvert {
             File tmpFile = new File(cmdOptions.getSecureBinaryName());
             fileName = tmpFile.getName();
 
-            if (!cmdOptions.getRelaxedOut()) {
+            if (!cmdOptions.getRelaxedOut() || fileName.length() < 32) {
                 nameCheck(cmdOptions.getSecureBinaryName(), cmdOptions.getServiceType(),
                         fileName);
             }
 
             // The first 32 characters of the file name become the UUID. nameCheck has ensured that
             // the part before the first dot is exactly 32 long, but with -rO that check is skipped
-            // and the name is taken as it stands.
+            // for a name of at least 32 characters, which is taken as it stands.
             uuid = fileName.substring(0, 32);
 
             try {
@@ -682,7 +682,7 @@ public class MobiConvert {
         switch (parsedServiceType) {
         case 1:
             // Drivers accept 1 to 8 threads; trustlets accept exactly 1.
-            if (parsedNumberOfThreads > 8 || 0 == parsedNumberOfThreads) {
+            if (parsedNumberOfThreads > 8 || parsedNumberOfThreads < 1) {
                 throw new InvalidInput("The number of threads is out of range (1-%d) <%d\n", 8,
                         parsedNumberOfThreads);
             }

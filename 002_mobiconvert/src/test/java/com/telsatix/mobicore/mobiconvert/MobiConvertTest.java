@@ -122,8 +122,9 @@ public class MobiConvertTest {
         for (int i = 0; i < key.length; ++i) {
             key[i] = (byte)(i * 13 + 1);
         }
-        String keyFile = TestFiles.aesKeyFile(file("key.xml"), key).getPath();
         for (int version : new int[] { 0x20003, 0x20001 }) {
+            // The second key file has its digits on an indented line of their own
+            String keyFile = TestFiles.aesKeyFile(file("key.xml"), key, version == 0x20003 ? "" : "\n    ").getPath();
             File out = file(UUID + ".tlbin");
             Result r = run("-s", "2", "-b", TestFiles.elf(file("tl.elf"), version).getPath(), "-o", out.getPath(), "-k", keyFile);
             assertEquals(r.mErr, 0, r.mExit);
@@ -235,17 +236,24 @@ public class MobiConvertTest {
     }
 
     @Test
-    public void rejectsFileThatIsNoElf() throws Exception {
+    public void rejectsFileThatIsNoElfAndCodeOutsideOneMegabyte() throws Exception {
         File out = file(UUID + ".tlbin");
         Result r = run("-s", "3", "-b", rsaKey(), "-o", out.getPath(), "-k", rsaKey());
         assertTrue(r.mOut.contains("Elf conversion failed: File does not have ELF header"));
         assertFalse(out.exists());
+        String elf = TestFiles.elf(file("tl.elf"), 0x20003, 0xFFF80).getPath();
+        r = run("-s", "3", "-b", elf, "-o", out.getPath(), "-k", rsaKey());
+        assertTrue(r.mOut, r.mOut.contains("Elf conversion failed: ERROR: Code is outside of 1048576 MB"));
+        assertFalse(out.exists());
+        // -rL lifts the limit
+        assertEquals(0, run("-s", "3", "-b", elf, "-o", out.getPath(), "-k", rsaKey(), "-rL").mExit);
+        assertTrue(out.exists());
     }
 
     @Test
     public void rejectsAesKeyForSystemTrustlet() throws Exception {
         File out = file(UUID + ".tlbin");
-        Result r = run("-s", "3", "-b", elf(), "-o", out.getPath(), "-k", TestFiles.aesKeyFile(file("key.xml"), new byte[32]).getPath());
+        Result r = run("-s", "3", "-b", elf(), "-o", out.getPath(), "-k", TestFiles.aesKeyFile(file("key.xml"), new byte[32], "").getPath());
         assertTrue(r.mOut.contains("Binary protection / writing failed: Key missing modulus or public/private exponent"));
         assertFalse(out.exists());
     }

@@ -75,6 +75,10 @@ public class TestFiles {
      * NOBITS of 128 bytes, .shstrtab).
      */
     public static File elf(File pFile, int pMclfVersion) throws Exception {
+        return elf(pFile, pMclfVersion, CODE_ADDR);
+    }
+
+    public static File elf(File pFile, int pMclfVersion, int pCodeAddr) throws Exception {
         byte[] code = code(pMclfVersion);
         byte[] data = data();
         byte[] shstr = "\0.text\0.data\0.bss\0.shstrtab\0".getBytes();
@@ -84,12 +88,12 @@ public class TestFiles {
         int shOfs = (strOfs + shstr.length + 3) & ~3;
         ByteBuffer bb = ByteBuffer.allocate(shOfs + 5 * 40).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(new byte[] { 0x7f, 'E', 'L', 'F', 1, 1, 1 }).position(16);
-        bb.putShort((short)2).putShort((short)40).putInt(1).putInt(CODE_ADDR + MCLF_HEADER_SIZE).putInt(52).putInt(shOfs);
+        bb.putShort((short)2).putShort((short)40).putInt(1).putInt(pCodeAddr + MCLF_HEADER_SIZE).putInt(52).putInt(shOfs);
         bb.putInt(0x5000000).putShort((short)52).putShort((short)32).putShort((short)1).putShort((short)40).putShort((short)5).putShort((short)4);
-        bb.putInt(1).putInt(textOfs).putInt(CODE_ADDR).putInt(CODE_ADDR).putInt(code.length).putInt(code.length).putInt(5).putInt(4);
+        bb.putInt(1).putInt(textOfs).putInt(pCodeAddr).putInt(pCodeAddr).putInt(code.length).putInt(code.length).putInt(5).putInt(4);
         bb.position(textOfs);
         bb.put(code).put(data).put(shstr).position(shOfs + 40);
-        section(bb, 1, 1, 6, CODE_ADDR, textOfs, code.length);
+        section(bb, 1, 1, 6, pCodeAddr, textOfs, code.length);
         section(bb, 7, 1, 3, DATA_ADDR, dataOfs, data.length);
         section(bb, 13, 8, 3, DATA_ADDR + data.length, strOfs, 128);
         section(bb, 18, 3, 0, 0, strOfs, shstr.length);
@@ -102,12 +106,15 @@ public class TestFiles {
         pBuffer.putInt(0).putInt(0).putInt(4).putInt(0);
     }
 
-    public static File aesKeyFile(File pFile, byte[] pKey) throws Exception {
-        StringBuilder sb = new StringBuilder("<Key>");
+    /**
+     * The hex digits stand between pSpace and pSpace.
+     */
+    public static File aesKeyFile(File pFile, byte[] pKey, String pSpace) throws Exception {
+        StringBuilder sb = new StringBuilder("<Key>").append(pSpace);
         for (byte b : pKey) {
             sb.append(String.format("%02x", b));
         }
-        Files.write(pFile.toPath(), sb.append("</Key>").toString().getBytes());
+        Files.write(pFile.toPath(), sb.append(pSpace).append("</Key>").toString().getBytes());
         return pFile;
     }
 

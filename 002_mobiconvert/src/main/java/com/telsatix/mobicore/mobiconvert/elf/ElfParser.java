@@ -3,6 +3,7 @@ package com.telsatix.mobicore.mobiconvert.elf;
 import com.telsatix.mobicore.mobiconvert.util.CommandOptions;
 import com.telsatix.mobicore.mobiconvert.util.McSecureBinaryHeader;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +36,8 @@ public class ElfParser {
 
 		mElfByteArray = getBytesFromFile(inFile);
 
-		InputStream InputStream = new FileInputStream(inFile);
+		// The headers are read from the bytes already in memory, so no file stays open when a read fails.
+		InputStream InputStream = new ByteArrayInputStream(mElfByteArray);
 		DataInputStream dataInputStream = new DataInputStream(InputStream);
 		mElfHeader.read(dataInputStream);
 		dataInputStream.close();
@@ -47,7 +49,7 @@ public class ElfParser {
 	                  + "> has an invalid header count");
 		}
 
-		InputStream = new FileInputStream(inFile);
+		InputStream = new ByteArrayInputStream(mElfByteArray);
 		dataInputStream = new DataInputStream(InputStream);
 		
 		dataInputStream.skipBytes(mElfHeader.getProHeaderOffset());
@@ -60,7 +62,7 @@ public class ElfParser {
 		
 		// The section headers lie at e_shoff, which a linker puts at the end of the file.
 		dataInputStream.close();
-		dataInputStream = new DataInputStream(new FileInputStream(inFile));
+		dataInputStream = new DataInputStream(new ByteArrayInputStream(mElfByteArray));
 		dataInputStream.skipBytes(mElfHeader.getSecHeaderOffset());
 		mElfSecHeader = new ElfSecHeader[mElfHeader.getSecHeaderNumber()];
 		System.out.println("\n###### Section Header ######");
@@ -102,7 +104,7 @@ public class ElfParser {
         int bssEnd = dataEnd + getBssLength();
 
         if (codeEnd > options.getMaxTrustletSize()) {
-            System.err.printf("ERROR: Code is outside of %d MB", options.getMaxTrustletSize());
+            throw new IOException(String.format("ERROR: Code is outside of %d MB", options.getMaxTrustletSize()));
         } 
         else if (bssEnd > options.getMaxTrustletSize()) {
             throw new IOException("ERROR: Bss is outside of " + options.getMaxTrustletSize() + "MB");

@@ -75,6 +75,8 @@ public class McAsymmetricKey  extends McKey {
 
             } catch (NullPointerException s) {
                 // no key pair read; the component checks below report the error
+            } finally {
+                r.close();
             }
         } catch (ClassCastException ex) {
             throw new IOException(ex.getMessage());

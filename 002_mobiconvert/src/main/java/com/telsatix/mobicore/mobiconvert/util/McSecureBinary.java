@@ -107,7 +107,11 @@ public class McSecureBinary {
         DataInputStream is2 = new DataInputStream(is);
 
         McSecureBinaryHeader securebinaryheader = new McSecureBinaryHeader();
-        securebinaryheader.read(is2);
+        try {
+            securebinaryheader.read(is2);
+        } finally {
+            is2.close();
+        }
         return securebinaryheader;
     }
 

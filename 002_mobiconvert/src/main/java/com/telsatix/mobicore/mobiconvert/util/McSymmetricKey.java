@@ -47,14 +47,13 @@ public class McSymmetricKey extends McKey {
                 throw new IOException("ERROR: Key file does not contain a symmetric key");
             }
 
-            tmpKey = rootNode.getText ();
+            tmpKey = rootNode.getTextTrim ();
 
-            // Checked on the raw element text, so whitespace or line breaks around the digits make
-            // a valid key fail.
+            // Checked without the whitespace or line breaks around the digits.
             if (32*2 != tmpKey.length()){ // The length of the key is 32bytes
                 throw new IOException("ERROR: Key in key file :<" + getKeyname() + "> is not 32 bytes length");
             }
-            mKey =  Hex.decode (rootNode.getText ());
+            mKey =  Hex.decode (tmpKey);
 
 
         } catch (JDOMException jdomex) {
