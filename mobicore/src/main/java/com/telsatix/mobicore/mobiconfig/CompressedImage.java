@@ -30,9 +30,8 @@ public class CompressedImage extends Image
 
     @Override
     protected ByteBuffer readImage(final File imageFile) {
-        ByteBuffer image = null;
         final byte[] GZ_MAGIC = { 31, -117, 8 };
-        image = super.readImage(imageFile);
+        final ByteBuffer image = super.readImage(imageFile);
         if (image == null) {
             System.err.println("Cannot read binary image: " + this.m_origFilename);
             return null;
@@ -89,9 +88,8 @@ public class CompressedImage extends Image
         else {
             final File outFile = new File(this.m_convFilename);
             final byte[] bytes = new byte[this.m_image.limit()];
-            new ByteBufferBackedInputStream(this.m_image, this.m_compressedOffset);
             this.m_image.rewind();
-            // Leaves the buffer position at m_compressedOffset, so the get at 196 continues with
+            // Leaves the buffer position at m_compressedOffset, so the next get continues with
             // the decompressed part.
             this.m_image.get(bytes, 0, this.m_compressedOffset);
             try {

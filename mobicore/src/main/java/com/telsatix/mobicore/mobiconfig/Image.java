@@ -92,7 +92,8 @@ public class Image
             if (offset < bytes.length) {
                 return null;
             }
-            (image = ByteBuffer.wrap(bytes)).order(ByteOrder.LITTLE_ENDIAN);
+            image = ByteBuffer.wrap(bytes);
+            image.order(ByteOrder.LITTLE_ENDIAN);
             in.close();
         }
         catch (Exception ex) {}

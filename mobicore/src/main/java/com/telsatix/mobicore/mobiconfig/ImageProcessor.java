@@ -102,16 +102,18 @@ public abstract class ImageProcessor
         final int beginConfigOffset = ofs;
         ofs = this.m_image.matchMarker(ofs, beginMarker);
         if (ofs != -1) {
-            System.err.printf("Found two config areas. One at offset: %d , another at offset: %d", new Object[] { beginConfigOffset, ofs });
+            System.err.printf("Found two config areas. One at offset: %d , another at offset: %d", beginConfigOffset, ofs);
             return -2;
         }
         ofs = this.m_image.matchMarker(beginConfigOffset, endMarker);
         if (ofs == -1) {
-            System.err.printf("Cannot locate end marker in image", new Object[0]);
+            System.err.printf("Cannot locate end marker in image");
             return -2;
         }
         return beginConfigOffset;
-    }    /**
+    }
+
+    /**
      *
      * Print config value
      * @param item name of the config item to print
@@ -120,7 +122,7 @@ public abstract class ImageProcessor
 	public void printConfigValue(final String item) {
         final ConfigItem ci = this.m_configMap.get(item);
         if (ci == null) {
-            System.out.printf(item + ":not supported\n", new Object[0]);
+            System.out.printf(item + ":not supported\n");
             return;
         }
         try {
@@ -158,7 +160,7 @@ public abstract class ImageProcessor
                 --strlen;
             }
             final String out = new String(byteArray, 0, strlen);
-            System.out.printf("%s:%s\n", new Object[] { item, out });break;
+            System.out.printf("%s:%s\n", item, out);break;
 		}
 		case CII_VERSION:
 		{
@@ -254,7 +256,6 @@ public abstract class ImageProcessor
      * 4294967295; example: {0x78, 0x56, 0x34, 0x12} gives 0x12345678.
      */
     protected static long byteArrayLittleToUnsignedInteger(final byte[] array) {
-    	final long value = (array[0] & 0xFFL) + ((array[1] & 0xFFL) << 8) + ((array[2] & 0xFFL) << 16) + ((array[3] & 0xFFL) << 24);
-    	return value;
+    	return (array[0] & 0xFFL) + ((array[1] & 0xFFL) << 8) + ((array[2] & 0xFFL) << 16) + ((array[3] & 0xFFL) << 24);
     }
 }

@@ -82,8 +82,7 @@ public class MobiConfig {
 
     private Image openImage(String in, String out) {
 
-        Image image = new CompressedImage(in, out);
-        return image;
+        return new CompressedImage(in, out);
     }
 
     /**
@@ -91,7 +90,7 @@ public class MobiConfig {
      * ap.done() only after consuming the options it accepts, so --kid is taken only for TLCM
      * images.
      */
-    private void doConfig(ArgsParser ap, String in, String out, String key, String akey) {
+    private void doConfig(ArgsParser ap, String in, String out, String key, String ekey) {
         Image image = openImage(in, out);
         ImageProcessor processor = null;
 
@@ -100,9 +99,9 @@ public class MobiConfig {
             case MOBICORE:
                 ap.done();
                 processor = new MobiCoreImageProcessor(image, null);
-                if(akey == null)
+                if(ekey == null)
                 	fatal("Missing required option -ek,--ekey");
-                doConfigMobiCore((MobiCoreImageProcessor) processor, in, out, key, akey);
+                doConfigMobiCore((MobiCoreImageProcessor) processor, in, out, key, ekey);
                 break;
             case TLCM:
                 String kid=DEFAULT_KID;
@@ -148,7 +147,7 @@ public class MobiConfig {
         } catch (Exception e) {
         	fatal ("SHA-256 calculation failed");
         }
-        processor.replaceConfigValue("Puk.Vendor.TltSig Hash", hash);
+        processor.replaceConfigValue(MobiCoreImageProcessor.CI_PUK_VENDOR_TLT_SIG_HASH, hash);
         /* For MobiCore derive endorsement configuration data from public key value */
         RSAPublicKey epubKey=getPublicKeyFromPemFile(ekey);
         byte[] emodulus = processor.hexStringToByteArray(epubKey.getModulus().toString(16));
@@ -162,23 +161,23 @@ public class MobiConfig {
         em.put(emodulus);
         ee.put(epublicExponent);
 
-        processor.replaceConfigValue("Endorsement.Mod", em.array());
-        processor.replaceConfigValue("Endorsement.Exp", ee.array());
+        processor.replaceConfigValue(MobiCoreImageProcessor.CI_ENDORSEMENT_MODULUS, em.array());
+        processor.replaceConfigValue(MobiCoreImageProcessor.CI_ENDORSEMENT_EXPONENT, ee.array());
     }
 
     private void doConfigTlcm(TlCmImageProcessor processor, String in, String out,String key, long kid) {
     	// The KID is written as an unsigned 32-bit little-endian value, so it must be in
     	// 1..0xFFFFFFFF; 0 is rejected. The check runs before anything is replaced.
     	if(kid < 1 || kid > 0xFFFFFFFFl)
-    		fatal("Illegal KID value: " + String.valueOf(kid));
-        processor.replaceConfigValue("Puk.Kph.Request KID", TlCmImageProcessor.unsignedIntegerToByteArrayLittle(kid));
+    		fatal("Illegal KID value: " + kid);
+        processor.replaceConfigValue(TlCmImageProcessor.CI_PUK_KPH_REQUEST_KID, TlCmImageProcessor.unsignedIntegerToByteArrayLittle(kid));
         RSAPublicKey pubKey = getPublicKeyFromPemFile(key);
     	// Only the modulus is written, so the exponent is not stored and must equal the fixed
     	// value 3.
     	if(!pubKey.getPublicExponent().equals(TlCmImageProcessor.PUK_KPH_REQUEST_PUBLIC_EXPONENT))
     		fatal("Public modulus of Puk.Kph.Request must be \'3\'");
         byte[] modulus = processor.hexStringToByteArray(pubKey.getModulus().toString(16));
-        processor.replaceConfigValue("Puk.Kph.Request", modulus);
+        processor.replaceConfigValue(TlCmImageProcessor.CI_PUK_KPH_REQUEST, modulus);
     }
 
     /**

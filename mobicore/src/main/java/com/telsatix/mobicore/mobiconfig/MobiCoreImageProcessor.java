@@ -61,7 +61,7 @@ public class MobiCoreImageProcessor extends ImageProcessor {
             fatal("No valid MOBICORE configuration type found in image");
 
         /* Next is the revision version. */
-        m_configVersion = (((long)image.getInt(configOfs))&0xFFFFFFFFL);
+        m_configVersion = image.getInt(configOfs) & 0xFFFFFFFFL;
         configOfs += 4;
 
         // The version was read as unsigned 32-bit, so a value with the high bit set is large and
@@ -72,7 +72,7 @@ public class MobiCoreImageProcessor extends ImageProcessor {
         if(cr_cfgAreaType != ConfigAreaTypes.CRKEY)
             fatal("No valid CR configuration type found in image");
 
-        cr_configVersion = (((long)image.getInt(crConfigOfs))&0xFFFFFFFFL);
+        cr_configVersion = image.getInt(crConfigOfs) & 0xFFFFFFFFL;
         crConfigOfs += 4;
 
         if(cr_configVersion > CR_CONFIG_VERSION)

@@ -44,7 +44,7 @@ class TlCmImageProcessor extends ImageProcessor {
 	    	fatal("No valid configuration type found in image");
 	        
 		/* Next is the revision version. */
-		m_configVersion = (((long)image.getInt(configOfs))&0xFFFFFFFFl);
+		m_configVersion = image.getInt(configOfs) & 0xFFFFFFFFL;
 		configOfs += 4;
 
 		// Only version 1 exactly is accepted, unlike MOBICORE, where lower versions also pass.

@@ -83,7 +83,7 @@ public class MobiVersion {
         // This limit keeps the encoded ID inside the 64-byte field with room for one zero byte
         // after it. ISO-8859-1 encodes one byte per char, so 63 chars give 63 bytes.
         if (ver.length() > 63) {
-            System. err.println("New product ID must be at most 63 chars in length!");
+            System.err.println("New product ID must be at most 63 chars in length!");
             System.exit(1);
         }
 
