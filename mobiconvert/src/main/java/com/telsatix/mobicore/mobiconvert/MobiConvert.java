@@ -345,19 +345,19 @@ public class MobiConvert {
     private static void checkUnused(String mode, CommandLine line) {
         // These calls only warn, and the run continues. -iv, -rO and -rL are not listed, so they
         // are ignored without a warning.
-        uuidModeCheck(mode, line, output.getLongOpt());
-        uuidModeCheck(mode, line, bin.getLongOpt());
-        uuidModeCheck(mode, line, unsignOutput.getLongOpt());
-        uuidModeCheck(mode, line, keyfile.getLongOpt());
-        uuidModeCheck(mode, line, flags.getLongOpt());
-        uuidModeCheck(mode, line, memtype.getLongOpt());
-        uuidModeCheck(mode, line, servicetype.getLongOpt());
-        uuidModeCheck(mode, line, numberofinstances.getLongOpt());
-        uuidModeCheck(mode, line, numberofthreads.getLongOpt());
-        uuidModeCheck(mode, line, driverid.getLongOpt());
+        checkUnusedOption(mode, line, output.getLongOpt());
+        checkUnusedOption(mode, line, bin.getLongOpt());
+        checkUnusedOption(mode, line, unsignOutput.getLongOpt());
+        checkUnusedOption(mode, line, keyfile.getLongOpt());
+        checkUnusedOption(mode, line, flags.getLongOpt());
+        checkUnusedOption(mode, line, memtype.getLongOpt());
+        checkUnusedOption(mode, line, servicetype.getLongOpt());
+        checkUnusedOption(mode, line, numberofinstances.getLongOpt());
+        checkUnusedOption(mode, line, numberofthreads.getLongOpt());
+        checkUnusedOption(mode, line, driverid.getLongOpt());
     }
 
-    private static void uuidModeCheck(String mode, CommandLine line, String option) {
+    private static void checkUnusedOption(String mode, CommandLine line, String option) {
         if (line.hasOption(option)) {
             System.err.println("Warning: MobiConvert is in the " + mode + " mode, "
                     + "the " + option + " parameter is ignored.");
@@ -401,7 +401,7 @@ public class MobiConvert {
             try {
                 /* check parameters validity */
                 /* generic parameters checking */
-                if (cmdOptions.getServiceType() == 1) {
+                if (cmdOptions.getServiceType() == McSecureBinaryHeader.SERVICE_TYPE_DRIVER) {
                     checkDriverId();
                     checkInterfaceVersionFormat(cmdOptions.getInterfaceVersion());
                 }
@@ -470,15 +470,15 @@ public class MobiConvert {
             output.setRequired(true);
             // Service types other than 1 to 3 are rejected with InvalidInput.
             switch (cmdOptions.getServiceType()) {
-            case 1:
+            case McSecureBinaryHeader.SERVICE_TYPE_DRIVER:
                 // Driver
                 parseDrWithHelpForException(args);
                 break;
-            case 2:
+            case McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET:
                 // Sp Trustlet
                 parseSpTrustletWithHelpForException(args);
                 break;
-            case 3:
+            case McSecureBinaryHeader.SERVICE_TYPE_SYSTEM_TRUSTLET:
                 // System Trustlet
                 parseSysTrustletWithHelpForException(args);
                 break;
@@ -598,18 +598,18 @@ public class MobiConvert {
 
     private static void checkNumberOfInstances() throws ParseException {
         switch (cmdOptions.getServiceType()) {
-        case 1:
+        case McSecureBinaryHeader.SERVICE_TYPE_DRIVER:
             if (cmdOptions.getNumberOfInstances() != 1) {
                 throw new InvalidInput("The number of instances is out of range (should be 1). <%d\n",
                         cmdOptions.getNumberOfInstances());
             }
             break;
-        case 2:
-        case 3:
+        case McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET:
+        case McSecureBinaryHeader.SERVICE_TYPE_SYSTEM_TRUSTLET:
             // Trustlets accept 1 to 16 instances inclusive; drivers accept exactly 1.
-            if (cmdOptions.getNumberOfInstances() < 1 || cmdOptions.getNumberOfInstances() > 16) {
-                throw new InvalidInput("The number of instances is out of range (1-%d) <%d\n", 16,
-                        cmdOptions.getNumberOfInstances());
+            if (cmdOptions.getNumberOfInstances() < 1 || cmdOptions.getNumberOfInstances() > McSecureBinaryHeader.MAX_NUMBER_OF_INSTANCES) {
+                throw new InvalidInput("The number of instances is out of range (1-%d) <%d\n",
+                        McSecureBinaryHeader.MAX_NUMBER_OF_INSTANCES, cmdOptions.getNumberOfInstances());
             }
             break;
         default:
@@ -636,13 +636,13 @@ public class MobiConvert {
 
         // Service types other than 1 to 3 skip the extension check.
         switch (parsedServiceType) {
-        case 1:
+        case McSecureBinaryHeader.SERVICE_TYPE_DRIVER:
             if (!extension.equals(".drbin")) {
                 throw new InvalidInput("The extension of the driver name is wrong <%s>\n", extension);
             }
             break;
-        case 2:
-        case 3:
+        case McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET:
+        case McSecureBinaryHeader.SERVICE_TYPE_SYSTEM_TRUSTLET:
             if (!extension.equals(".tlbin")) {
                 throw new InvalidInput("The extension of the trustlet name is wrong <%s>\n", extension);
             }
@@ -680,15 +680,15 @@ public class MobiConvert {
 
     private static void checkNumberOfThreads(int parsedServiceType, int parsedNumberOfThreads) throws ParseException {
         switch (parsedServiceType) {
-        case 1:
+        case McSecureBinaryHeader.SERVICE_TYPE_DRIVER:
             // Drivers accept 1 to 8 threads; trustlets accept exactly 1.
-            if (parsedNumberOfThreads > 8 || parsedNumberOfThreads < 1) {
-                throw new InvalidInput("The number of threads is out of range (1-%d) <%d\n", 8,
-                        parsedNumberOfThreads);
+            if (parsedNumberOfThreads > McSecureBinaryHeader.MAX_NUMBER_OF_THREADS || parsedNumberOfThreads < 1) {
+                throw new InvalidInput("The number of threads is out of range (1-%d) <%d\n",
+                        McSecureBinaryHeader.MAX_NUMBER_OF_THREADS, parsedNumberOfThreads);
             }
             break;
-        case 2:
-        case 3:
+        case McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET:
+        case McSecureBinaryHeader.SERVICE_TYPE_SYSTEM_TRUSTLET:
             if (parsedNumberOfThreads != 1) {
                 throw new InvalidInput("The number of threads is out of range (1) <%d\n", parsedNumberOfThreads);
             }
@@ -700,7 +700,7 @@ public class MobiConvert {
 
     private static void checkMemoryType(int parsedMemType) throws ParseException {
         // Only 0, 1 and 2 are valid.
-        if (parsedMemType < 0 || parsedMemType > 2) {
+        if (parsedMemType < McSecureBinaryHeader.MCLF_MEM_TYPE_INTERNAL_PREFERRED || parsedMemType > McSecureBinaryHeader.MCLF_MEM_TYPE_EXTERNAL) {
             throw new InvalidInput("Memory type is out of range (0-2) <%d\n", parsedMemType);
         }
     }
@@ -708,7 +708,7 @@ public class MobiConvert {
     private static void checkFlags(int parsedFlags) throws ParseException {
         // Any sum of the flag bits 1, 2 and 4 is accepted, for example 5 for permanent and
         // debuggable; 8 or more is rejected.
-        if (parsedFlags < 0 || parsedFlags > 0x07) {
+        if (parsedFlags < 0 || parsedFlags > McSecureBinaryHeader.MC_SERVICE_HEADER_FLAGS_MAX) {
             throw new InvalidInput("Flags value is out of range\n");
         }
     }

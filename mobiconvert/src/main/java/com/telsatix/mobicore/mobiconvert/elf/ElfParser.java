@@ -37,8 +37,8 @@ public class ElfParser {
 		mElfByteArray = getBytesFromFile(inFile);
 
 		// The headers are read from the bytes already in memory, so no file stays open when a read fails.
-		InputStream InputStream = new ByteArrayInputStream(mElfByteArray);
-		DataInputStream dataInputStream = new DataInputStream(InputStream);
+		InputStream inputStream = new ByteArrayInputStream(mElfByteArray);
+		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		mElfHeader.read(dataInputStream);
 		dataInputStream.close();
 
@@ -49,8 +49,8 @@ public class ElfParser {
 	                  + "> has an invalid header count");
 		}
 
-		InputStream = new ByteArrayInputStream(mElfByteArray);
-		dataInputStream = new DataInputStream(InputStream);
+		inputStream = new ByteArrayInputStream(mElfByteArray);
+		dataInputStream = new DataInputStream(inputStream);
 		
 		dataInputStream.skipBytes(mElfHeader.getProHeaderOffset());
 		mElfProHeader = new ElfProHeader[mElfHeader.getProHeaderNumber()];
@@ -92,7 +92,7 @@ public class ElfParser {
         if (codeOffset < 0 || codeOffset > mElfByteArray.length) {
             throw new IOException("ERROR: code offset " + codeOffset + " is outside of file");
         }
-        hdr.read(Arrays.copyOfRange(mElfByteArray, codeOffset, codeOffset + 128));
+        hdr.read(Arrays.copyOfRange(mElfByteArray, codeOffset, codeOffset + McSecureBinaryHeader.MC_HEADER_SIZE_MAX));
         return hdr;
     }
     
@@ -159,14 +159,14 @@ public class ElfParser {
 	}
 	
 	private int getCodeLength() {
-		int CodeLength = 0;
+		int codeLength = 0;
 		for (int i = 0; i < mElfHeader.getSecHeaderNumber(); ++i) {
 			ElfSecHeader tmpSecHeader = mElfSecHeader[i];
 			if (ElfSecHeader.TYPE_PROGBITS == tmpSecHeader.getType() && ElfSecHeader.FLAGS_ALLOC + ElfSecHeader.FLAGS_EXECINSTR == tmpSecHeader.getFlags()) {
-	            CodeLength += tmpSecHeader.getSize();
+	            codeLength += tmpSecHeader.getSize();
 	        }
 		}
-		return CodeLength;
+		return codeLength;
 	}
 	
 	private int getCodeOffset() {
@@ -191,14 +191,14 @@ public class ElfParser {
 	}
 	
 	private int getDataLength() {
-		int CodeLength = 0;
+		int dataLength = 0;
 		for (int i = 0; i < mElfHeader.getSecHeaderNumber(); ++i) {
 			ElfSecHeader tmpSecHeader = mElfSecHeader[i];
 			if (ElfSecHeader.TYPE_PROGBITS == tmpSecHeader.getType() && ElfSecHeader.FLAGS_WRITE + ElfSecHeader.FLAGS_ALLOC == tmpSecHeader.getFlags()) {
-				CodeLength += tmpSecHeader.getSize();
+				dataLength += tmpSecHeader.getSize();
 			}
 		}
-		return CodeLength;
+		return dataLength;
 	}
 	
 
@@ -215,14 +215,14 @@ public class ElfParser {
 	}
 
     private int getBssLength() {
-        int CodeLength = 0;
+        int bssLength = 0;
         for (int i = 0; i < mElfHeader.getSecHeaderNumber(); ++i) {
             ElfSecHeader tmpSecHeader = mElfSecHeader[i];
             if (ElfSecHeader.TYPE_NOBITS == tmpSecHeader.getType() && ElfSecHeader.FLAGS_WRITE + ElfSecHeader.FLAGS_ALLOC == tmpSecHeader.getFlags()) {
-                CodeLength += tmpSecHeader.getSize();
+                bssLength += tmpSecHeader.getSize();
             }
         }
-        return CodeLength;
+        return bssLength;
     }
 
 	

@@ -172,7 +172,7 @@ public class CommandOptions {
         {
             return Integer.MAX_VALUE;
         } else {
-            return 1024*1024; //0x100000
+            return McSecureBinaryHeader.MAX_TRUSTLET_SIZE;
         }
     }
 
@@ -184,9 +184,9 @@ public class CommandOptions {
      */
     private String interfaceVersion = "0.0";
 
-    private Integer flags = 0;
-    private Integer memType = 2;
-    private Integer serviceType = 0;
+    private Integer flags = McSecureBinaryHeader.MC_SERVICE_HEADER_FLAGS_NO_FLAG;
+    private Integer memType = McSecureBinaryHeader.MCLF_MEM_TYPE_EXTERNAL;
+    private Integer serviceType = McSecureBinaryHeader.SERVICE_TYPE_ILLEGAL;
     private Integer numberOfInstances = 1;
     private Integer numberOfThreads = 1;
     private Integer driverId = 0x65;

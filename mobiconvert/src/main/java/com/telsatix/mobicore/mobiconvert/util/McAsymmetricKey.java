@@ -39,8 +39,8 @@ public class McAsymmetricKey  extends McKey {
             // nothing if it is already installed.
             Security.addProvider(new BouncyCastleProvider());
 
-            FileReader meFileReader = new java.io.FileReader(keyFile);
-            PEMReader r = new PEMReader(meFileReader);
+            FileReader fileReader = new FileReader(keyFile);
+            PEMReader r = new PEMReader(fileReader);
 
             try {
                 Object obj = r.readObject();

@@ -172,7 +172,7 @@ public class McSecureBinary {
      */
     public void addProtection( String keyFile ) throws IOException {
         // service type 2 (SP trustlet) is encrypted, the others are signed
-        if( mHeader.getServiceType() == 2 ) {
+        if( mHeader.getServiceType() == McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET ) {
             final McSymmetricKey key = new McSymmetricKey(keyFile);
             key.load();
             addProtection(key);
@@ -194,7 +194,7 @@ public class McSecureBinary {
         if( key instanceof McAsymmetricKey ) {
 
             // service types 3 and 1: system trustlet and driver
-            if(stype != 3 && stype != 1)
+            if(stype != McSecureBinaryHeader.SERVICE_TYPE_SYSTEM_TRUSTLET && stype != McSecureBinaryHeader.SERVICE_TYPE_DRIVER)
             {
                 throw new IOException("Signature supported only for system trustlet and driver");
             }
@@ -204,7 +204,7 @@ public class McSecureBinary {
         } else
             if( key instanceof McSymmetricKey ) {
 
-            if(stype != 2)
+            if(stype != McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET)
             {
                 throw new IOException("Encryption supported only for SP trustlet");
             }
@@ -236,7 +236,7 @@ public class McSecureBinary {
         RSAKeyParameters publicKey = new RSAKeyParameters(false, modulus, publicExponent);
 
         // PSS with SHA-256 for both the message hash and MGF1, and a 32-byte salt.
-        PSSSigner eng = new PSSSigner(new RSAEngine(), new SHA256Digest(), new SHA256Digest(), 32);
+        PSSSigner eng = new PSSSigner(new RSAEngine(), new SHA256Digest(), new SHA256Digest(), SALT_LENGTH);
 
         SecureRandom random = new SecureRandom() ;
         byte[] rndBuffer = new byte[256];

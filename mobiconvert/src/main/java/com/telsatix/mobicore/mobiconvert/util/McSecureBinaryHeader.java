@@ -314,8 +314,8 @@ public class McSecureBinaryHeader{
 
 		if(mVersion>0x00030002){
 			//permitted suid
-			System.arraycopy(permittedSuid,0, tmpHeader, index, 16);
-			index += 16;
+			System.arraycopy(permittedSuid,0, tmpHeader, index, SUID_LENGTH);
+			index += SUID_LENGTH;
 			index += 4;
 		}
 		return tmpHeader;
@@ -329,11 +329,11 @@ public class McSecureBinaryHeader{
 	 */
 	public void show(){
 
-		if( mServiceType ==com.telsatix.mobicore.mobiconvert.util.McSecureBinaryHeader.SERVICE_TYPE_SP_TRUSTLET){
+		if( mServiceType == SERVICE_TYPE_SP_TRUSTLET){
 			show("Trustlet","Service Provider Trustlet");
-		}else if( mServiceType ==com.telsatix.mobicore.mobiconvert.util.McSecureBinaryHeader.SERVICE_TYPE_SYSTEM_TRUSTLET){
+		}else if( mServiceType == SERVICE_TYPE_SYSTEM_TRUSTLET){
 			show("Trustlet","System Trustlet");
-		}else if( mServiceType ==com.telsatix.mobicore.mobiconvert.util.McSecureBinaryHeader.SERVICE_TYPE_DRIVER){
+		}else if( mServiceType == SERVICE_TYPE_DRIVER){
 			show("Driver","Driver");
 		}
 	}

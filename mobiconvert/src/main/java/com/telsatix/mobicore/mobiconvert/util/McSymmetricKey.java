@@ -50,7 +50,7 @@ public class McSymmetricKey extends McKey {
             tmpKey = rootNode.getTextTrim ();
 
             // Checked without the whitespace or line breaks around the digits.
-            if (32*2 != tmpKey.length()){ // The length of the key is 32bytes
+            if (McSecureBinary.AES_KEY_SIZE*2 != tmpKey.length()){ // The length of the key is 32bytes
                 throw new IOException("ERROR: Key in key file :<" + getKeyname() + "> is not 32 bytes length");
             }
             mKey =  Hex.decode (tmpKey);
